@@ -1,0 +1,38 @@
+package org.alrovo.znrl.util;
+
+import java.util.List;
+
+public final class SqlSegment {
+	private List names = null;
+	private String type;
+	private String column;
+	private String text;
+
+	private List getVariableNames() {
+		return names;
+	}
+	private void setVariableNames(List names) {
+		this.names = names;
+	}
+
+	public final String getType() {
+		return type;
+	}
+	public final void setType(String type) {
+		this.type = type;
+	}
+
+	public final String getColumn() {
+		return column;
+	}
+	public final void setColumn(String column) {
+		this.column = column;
+	}
+
+	public final String getText() {
+		return text;
+	}
+	public final void setText(String text) {
+		this.text = text;
+	}
+}
