@@ -451,7 +451,7 @@ public class DynamicSqlHelper {
 		}
 	}
 	private static void registerCountQuery(Map configMap) {
-		String sqlStr = (String) configMap.get("sql_str_cnt");
+		String sqlStr = (String) configMap.get("sql_cnt_str");
 		String sqlKey = (String) configMap.get("sql_key");
 		String dataSource = (String) configMap.get("data_source");
 		String specialDef = (String)configMap.get("special_def");
@@ -694,6 +694,7 @@ public class DynamicSqlHelper {
 							}
 						} else if (type == Types.TIMESTAMP) {
 							one = rs.getTimestamp(i + 1);
+							row.put(fname, one != null ? MISCommon.DATA_FORMAT.format((Timestamp)one) : "");
 						} else if (type == Types.NUMERIC) {//数字
 							if(sqlStmt.getType()!=null && sqlStmt.getType().indexOf(",number_char,")!=-1){
 								row.put(fname,rs.getFloat(i + 1));

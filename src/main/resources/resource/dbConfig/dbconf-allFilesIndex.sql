@@ -1,0 +1,1 @@
+dbconf-contact.sql
