@@ -38,6 +38,7 @@ public class BusinessCorePck {
 
 	// result, code, message
 	private static String[] run(String json) {
+		// H2 calls each function once with null arguments while preparing the call, to learn its columns
 		if (json == null) {
 			return new String[] {null, null, null};
 		}
@@ -53,7 +54,7 @@ public class BusinessCorePck {
 		for (int i = 0; i < types.length; i++) {
 			rs.addColumn("P" + (i + 1), types[i], 0, 0);
 		}
-		if (values[0] != null) {
+		if (values[0] != null) { // no row for H2's preparing call
 			rs.addRow(values);
 		}
 		return rs;
