@@ -50,7 +50,7 @@ public class BusinessRequestTest extends WebTestBase {
 		assertEquals("InvokePkgName is null!", post(MIS, request("\"type\":\"complexPrc\",\"mainBranch\":\"x\"", "")).getString("resMsg"));
 		assertEquals("InvokePkgName is null!", post(MIS, request("\"type\":\"complexPrcClob\",\"mainBranch\":\"x\"", ",\"paramClob\":\"c\"")).getString("resMsg"));
 		assertEquals("入参异常!", post(PROC, request(prc("complexPrcClob"), "")).getString("resMsg"));
-		assertEquals("type", post(MIS, request("\"InvokePkgName\":\"contract_pck\"", "")).getString("resCode"));
+		assertEquals("1", post(MIS, request("\"InvokePkgName\":\"contract_pck\"", "")).getString("resCode"));
 		assertEquals("1", post(MIS, request("\"type\":\"normalPrc\"", "")).getString("resCode"));
 		assertEquals("not matched prcType !", post(MIS, request(prc("other"), "")).getString("resMsg"));
 	}
@@ -61,5 +61,6 @@ public class BusinessRequestTest extends WebTestBase {
 		assertEquals("not matched subBranch : contract.other",
 				post(MIS, request("\"type\":\"business\",\"mainBranch\":\"contract\",\"childBranch\":\"other\"", "")).getString("resMsg"));
 		assertEquals("not matched business service !", post(MIS, request("\"type\":\"business\",\"mainBranch\":\"sales\"", "")).getString("resMsg"));
+		assertEquals("not matched business service !", post(MIS, request("\"type\":\"business\",\"InvokePkgName\":\"contract_pck\"", "")).getString("resMsg"));
 	}
 }

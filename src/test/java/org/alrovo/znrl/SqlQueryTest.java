@@ -52,8 +52,12 @@ public class SqlQueryTest extends WebTestBase {
 		assertEquals("1,3", ids(post(LIST + "&minAge=0&city=Beijing", "").get("rows")));
 		// null(showAll): inactive contacts only when showAll is given
 		assertEquals("1,3,5", ids(post(LIST + "&minAge=0&city=Beijing&showAll=1", "").get("rows")));
-		// js condition ${minAge} > 0 switches the age filter on
+		// js condition ${minAge} > 0 switches the age filter on, and off when minAge is empty or not given
 		assertEquals("3,5", ids(post(LIST + "&minAge=40&showAll=1", "").get("rows")));
+		assertEquals("1,2,3,4", ids(post(LIST + "&minAge=", "").get("rows")));
+		assertEquals("1,2,3,4", ids(post(LIST, "").get("rows")));
+		// ${sortBy} puts a column name into the statement
+		assertEquals("2,4,3,1", ids(post(LIST + "&sortBy=name", "").get("rows")));
 	}
 
 	@Test
@@ -61,7 +65,7 @@ public class SqlQueryTest extends WebTestBase {
 		assertEquals("not find key :[businessCode] in params!", post("/mis/base/misEUI.do", "").getString("resMsg"));
 		assertEquals("1", post("/mis/base/misEUI.do?businessCode=no.such", "").getString("resCode"));
 		assertEquals("1", post("/mis/base/misEUI.do?businessCode=contact.page&page=1", "").getString("resCode"));
-		assertEquals("1", post(LIST + "&minAge=abc", "").getString("resCode"));
+		assertEquals("not a column name:sortBy=name desc", post(LIST + "&sortBy=name%20desc", "").getString("resMsg").split(",exe err:")[1]);
 	}
 
 	@Test
@@ -89,6 +93,8 @@ public class SqlQueryTest extends WebTestBase {
 			try {
 				post("/mis/base/dynamicLoadSql.do", RELOAD);
 				assertEquals("3,5", ids(post("/mis/base/misEUI.do?businessCode=contact.names&age=40", "").get("rows")));
+				// a database error is an error answer, not an empty result
+				assertEquals("1", post("/mis/base/misEUI.do?businessCode=contact.names&age=abc", "").getString("resCode"));
 				assertEquals("1", post(LIST + "&minAge=0", "").getString("resCode"));
 			} finally {
 				conn.createStatement().execute("delete from config_sql");

@@ -28,6 +28,7 @@ public final class DataSourceServlet extends HttpServlet {
 			DynamicSqlHelper.initDataSources(dataSource);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -26,7 +26,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
+import javax.script.Bindings;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
@@ -173,7 +175,7 @@ public class DynamicSqlHelper {
 				readOneLine = readOneLine.trim();
 				if (istidyOneConfig && !istidSqlStr && !istidSqlCntStr) {
 					tempStr = null;
-					ltmp1 = null;
+					ltmp1 = new String[] { readOneLine };
 					if (readOneLine.indexOf(":") != -1) {
 						ltmp1 = readOneLine.split(":");
 					}
@@ -269,7 +271,7 @@ public class DynamicSqlHelper {
 					istidSqlStr = false;
 					istidSqlCntStr = false;
 
-					configMap.put("sql_cnt_str", tempSql.toString().trim());
+					configMap.put(configMap.containsKey("sql_str") ? "sql_cnt_str" : "sql_str", tempSql.toString().trim());
 
 					if ("Y".equalsIgnoreCase((String) configMap.get("sql_state"))) {
 						Map duplicateCfg = null;
@@ -512,7 +514,12 @@ public class DynamicSqlHelper {
 						nfSql.append(seg.getText());
 					} else if ("C".equalsIgnoreCase(seg.getType())) {
 						if (params.has( seg.getColumn())) {
-							nfSql.append(params.getString( seg.getColumn()));
+							String column = params.getString( seg.getColumn());
+							// 只接受列名,不接受sql片段
+							if (!column.matches("[\\w.$#]+")) {
+								throw sneakyThrow(new Exception(new StringBuilder().append("not a column name:").append(seg.getColumn()).append("=").append(column).toString()));
+							}
+							nfSql.append(column);
 						}
 					}
 				}
@@ -741,7 +748,7 @@ public class DynamicSqlHelper {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-
+			throw sneakyThrow(ex);
 		} finally {
 			if (rs != null) {
 				try {
@@ -811,16 +818,16 @@ public class DynamicSqlHelper {
 		
 			try {
 				tempStr = cond.getSqlText();
+				// 参数值作为脚本变量传入,不拼进脚本
+				Bindings vars = jsEngine.createBindings();
 				for (Iterator iter = cond.getVariableNames().iterator(); iter.hasNext();) {
 					v = (String) iter.next();
 
-					String p = new StringBuilder().append("b").append(v).toString();
-
-					String pVal = params.getString(v);
-					tempStr = replaceParam(tempStr, p, pVal);
+					String pVal = params.has(v) ? params.getString(v) : null;
+					vars.put(v, pVal);
 				}
 				
-				Object obj = jsEngine.eval(tempStr);
+				Object obj = jsEngine.eval(tempStr, vars);
 				//判断表达式执行结果
 				if(obj!=null && obj instanceof Boolean){
 					Boolean bRes = (Boolean)obj;
@@ -853,7 +860,7 @@ public class DynamicSqlHelper {
 		   if(variableVal==null){
 			   tempStr = tempStr.replaceAll(new StringBuilder().append("\\").append(variableStr).append("\\b").toString(), "null");
 		   }else{
-			   tempStr = tempStr.replaceAll(new StringBuilder().append("\\").append(variableStr).append("\\b").toString(), variableVal);
+			   tempStr = tempStr.replaceAll(new StringBuilder().append("\\").append(variableStr).append("\\b").toString(), Matcher.quoteReplacement(variableVal));
 		   }
 		}
 		return tempStr;

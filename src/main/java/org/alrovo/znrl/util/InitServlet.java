@@ -27,6 +27,7 @@ public class InitServlet extends HttpServlet {
 			DynamicSqlHelper.initDataSources(dataSource);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 

@@ -49,6 +49,6 @@ public final class SqlStatement {
 		return dynamic;
 	}
 	public final void setDynamic(boolean dynamic) {
-		this.dynamic = true;
+		this.dynamic = dynamic;
 	}
 }

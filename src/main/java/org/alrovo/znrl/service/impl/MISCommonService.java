@@ -56,10 +56,10 @@ public class MISCommonService implements IMISCommonService {
 			return MISCommon.genRetJson(ret, "1", "mainBranch,invokePkgName is both null!");
 		}
 		if(prcType==null){
-			return MISCommon.genRetJson(ret, "type", "prcType is null!");
+			return MISCommon.genRetJson(ret, "1", "prcType is null!");
 		}
 		if("business".equalsIgnoreCase(prcType)){
-			switch (mainBranch) {
+			switch (mainBranch == null ? "" : mainBranch) {
 			case "contract":
 				return misContractService.processMISContractService(publicJson, json);
 			default:
