@@ -97,7 +97,7 @@ public class DynamicSqlHelper {
 	private static boolean validatePageConfigs(List list) {
 		Iterator iter = list.iterator();
 		Map configMap = null;
-		String readOneLine = null;
+		String cntSql = null;
 		String isPage = null;
 
 		boolean bOk = true;
@@ -109,8 +109,8 @@ public class DynamicSqlHelper {
 			isPage = (String) configMap.get("is_page");
 
 			if ("Y".equalsIgnoreCase(isPage)) {
-				readOneLine = (String) configMap.get("sql_cnt_str");
-				if (readOneLine == null || readOneLine.toLowerCase().indexOf("select") < 0) {
+				cntSql = (String) configMap.get("sql_cnt_str");
+				if (cntSql == null || cntSql.toLowerCase().indexOf("select") < 0) {
 					System.err.println(new StringBuilder().append((String) configMap.get("file"))
 							.append(" ,line ").append((String) configMap.get("lineNum")).append(" ,sqlKey ").append((String) configMap.get("sql_key"))
 							.append(" : isPage=Y,but sql_cnt_str is empty").toString());
@@ -161,115 +161,115 @@ public class DynamicSqlHelper {
 			String readOneLine = null;
 			long lineNum = 0;
 			// 表明是否进入了单条配置块
-			boolean istidyOneConfig = false;
+			boolean inConfigBlock = false;
 			// 表明是否进入了sql语句块
-			boolean istidSqlStr = false;
+			boolean inSqlStrBlock = false;
 			// 表明是否进入了 取分页数量的语句块
-			boolean istidSqlCntStr = false;
+			boolean inSqlCntStrBlock = false;
 			Map configMap = null;
 			StringBuffer tempSql = null;
 			while ((readOneLine = reader.readLine()) != null) {
 				lineNum++;
 				String tempStr = null;
-				String[] ltmp1 = null;
+				String[] keyValue = null;
 				readOneLine = readOneLine.trim();
-				if (istidyOneConfig && !istidSqlStr && !istidSqlCntStr) {
+				if (inConfigBlock && !inSqlStrBlock && !inSqlCntStrBlock) {
 					tempStr = null;
-					ltmp1 = new String[] { readOneLine };
+					keyValue = new String[] { readOneLine };
 					if (readOneLine.indexOf(":") != -1) {
-						ltmp1 = readOneLine.split(":");
+						keyValue = readOneLine.split(":");
 					}
-					if (ltmp1[0].startsWith("sql_key")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("sql_key")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("sql_key", tempStr);
 						configMap.put("file", string);
 						configMap.put("lineNum", String.valueOf(lineNum));
 					}
-					if (ltmp1[0].startsWith("is_page")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("is_page")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("is_page", tempStr);
 					}
-					if (ltmp1[0].startsWith("sql_version")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("sql_version")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("sql_version", tempStr);
 					}
-					if (ltmp1[0].startsWith("sql_area")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("sql_area")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("sql_area", tempStr);
 					}
-					if (ltmp1[0].startsWith("sql_function")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("sql_function")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("sql_function", tempStr);
 					}
-					if (ltmp1[0].startsWith("sql_first_add_date")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("sql_first_add_date")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("sql_first_add_date", tempStr);
 					}
-					if (ltmp1[0].startsWith("sql_last_change_date")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("sql_last_change_date")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("sql_last_change_date", tempStr);
 					}
-					if (ltmp1[0].startsWith("sql_state")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("sql_state")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("sql_state", tempStr);
 					}
-					if (ltmp1[0].startsWith("data_source")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("data_source")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("data_source", tempStr);
 					}
-					if (ltmp1[0].startsWith("special_def")) {
-						tempStr = (ltmp1.length > 1 && ltmp1[1] != null) ? ltmp1[1].trim() : null;
+					if (keyValue[0].startsWith("special_def")) {
+						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("special_def", tempStr);
 					}
 				}
 				// 如果配置进入,并且sql语句块也进入则,tempSql加一行
-				if (istidyOneConfig && (istidSqlStr || istidSqlCntStr)) {
+				if (inConfigBlock && (inSqlStrBlock || inSqlCntStrBlock)) {
 					if (!readOneLine.startsWith("sql_str") && !readOneLine.startsWith("sql_cnt_str")
 							&& !readOneLine.startsWith("sql_conf_end")) {
 						tempSql.append(readOneLine).append("\n");
 					}
 				}
 				// 遇到sql_str,进入sql语句块
-				if (istidyOneConfig && readOneLine.startsWith("sql_str")) {
-					if (istidSqlStr) {
+				if (inConfigBlock && readOneLine.startsWith("sql_str")) {
+					if (inSqlStrBlock) {
 						System.err.println(new StringBuilder().append("1异常配置,行数：").append(lineNum).toString());
 						logger.error(new StringBuilder().append("1异常配置,行数：").append(lineNum).toString());
 						System.exit(1);
 					} else {
-						istidSqlStr = true;
+						inSqlStrBlock = true;
 						tempSql = new StringBuffer();
 					}// end of 检查语句块状态
 				}
 
-				if (istidyOneConfig && readOneLine.startsWith("sql_cnt_str")) {
-					if (istidSqlCntStr) {
+				if (inConfigBlock && readOneLine.startsWith("sql_cnt_str")) {
+					if (inSqlCntStrBlock) {
 						System.err.println(new StringBuilder().append("2异常配置,行数：").append(lineNum).toString());
 						logger.error(new StringBuilder().append("2异常配置,行数：").append(lineNum).toString());
 						System.exit(1);
 					} else {
-						istidSqlStr = false;
-						istidSqlCntStr = true;
+						inSqlStrBlock = false;
+						inSqlCntStrBlock = true;
 						configMap.put("sql_str", tempSql.toString().trim());
 						tempSql = new StringBuffer();
 					}// end of 检查语句块状态
 				}
 
 				if (readOneLine.indexOf(confBeginMarker) != -1) {
-					if (istidyOneConfig) {
+					if (inConfigBlock) {
 						System.err.println(new StringBuilder().append("3异常配置,行数：").append(lineNum).toString());
 						logger.error(new StringBuilder().append("3异常配置,行数：").append(lineNum).toString());
 						System.exit(1);
 					} else {
-						istidyOneConfig = true;
+						inConfigBlock = true;
 						configMap = new HashMap();
 					}// end of 检查语句块状态
 				}// end of if readOneLine.indexOf
 
 
 				if (readOneLine.indexOf(confEndMarker) != -1) {
-					istidyOneConfig = false;
-					istidSqlStr = false;
-					istidSqlCntStr = false;
+					inConfigBlock = false;
+					inSqlStrBlock = false;
+					inSqlCntStrBlock = false;
 
 					configMap.put(configMap.containsKey("sql_str") ? "sql_cnt_str" : "sql_str", tempSql.toString().trim());
 
