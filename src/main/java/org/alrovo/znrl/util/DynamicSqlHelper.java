@@ -528,11 +528,11 @@ public class DynamicSqlHelper {
 			nfSql.append(" ");
 		}// end of for
 
-		JSONArray rows = executeQuery2(sqlStmt, nfSql.toString(), eligibleVarNames, params, isTotal);
+		JSONArray rows = executeQuery(sqlStmt, nfSql.toString(), eligibleVarNames, params, isTotal);
 		return rows;
 	}
 
-	private static DruidPooledConnection getConnection2(String dataSource) throws SQLException {
+	private static DruidPooledConnection getConnection(String dataSource) throws SQLException {
 		DruidPooledConnection conn =null;
 		if(dataSource==null || dataSource.length()<=0){
 			dataSource = "BASE_DATA_SOURCE";
@@ -562,7 +562,7 @@ public class DynamicSqlHelper {
 		Connection conn = null;
 
 		try {
-			conn = getConnection2("BASE_DATA_SOURCE");
+			conn = getConnection("BASE_DATA_SOURCE");
 			
 			pstmt = (PreparedStatement) conn.prepareStatement(sql);
 			rs = pstmt.executeQuery();
@@ -630,14 +630,14 @@ public class DynamicSqlHelper {
 		return rows;
 	}
 
-	private static JSONArray executeQuery2(SqlStatement sqlStmt,String sql, List params, JSONObject pval, boolean isTotal) {
+	private static JSONArray executeQuery(SqlStatement sqlStmt,String sql, List params, JSONObject pval, boolean isTotal) {
 		JSONArray returnList = new JSONArray();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
 		Vector columns = null;
 		try {
-			conn = getConnection2(sqlStmt.getNamespace());
+			conn = getConnection(sqlStmt.getNamespace());
 			
 			logger.debug("sqlkey={},sql={}",sqlStmt.getId(),sql);
 			logger.debug("param={}",pval);
