@@ -471,13 +471,13 @@ public class DynamicSqlHelper {
 		SqlStatement sqlStmt = SqlConfigLoader.getStatement(sqlKey);
 		JSONArray sqlResultRows = buildResultRows(sqlStmt, params, false);
 
-		if (sqlStmt.isDynamic()) {
+		if (sqlStmt.isPaged()) {
 			rows.put("rows", sqlResultRows);
 		} else {
 			rows.put("rows", sqlResultRows);
 		}
 
-		if (sqlStmt.isDynamic()) {
+		if (sqlStmt.isPaged()) {
 			//获取一共有多少条记录
 			JSONArray totalRows = buildResultRows(sqlStmt, params, true);
 			rows.put("total", totalRows.getString(0));
@@ -494,7 +494,7 @@ public class DynamicSqlHelper {
 		StringBuffer nfSql = new StringBuffer();
 		List clauses = null;
 		if(isTotal){
-			clauses = sqlStmt.getParent().getClauses();
+			clauses = sqlStmt.getCountStatement().getClauses();
 		}else{
 			clauses = sqlStmt.getClauses();
 		}
@@ -637,7 +637,7 @@ public class DynamicSqlHelper {
 		Connection conn = null;
 		Vector columns = null;
 		try {
-			conn = getConnection(sqlStmt.getNamespace());
+			conn = getConnection(sqlStmt.getDataSource());
 			
 			logger.debug("sqlkey={},sql={}",sqlStmt.getId(),sql);
 			logger.debug("param={}",pval);
@@ -987,7 +987,7 @@ public class DynamicSqlHelper {
 			if(sqlStmt==null){
 				return MISCommon.genRetJson(jsonRet, "1", new StringBuilder().append("not find businessCode:").append(businessCode).toString());
 			}else{
-				if(sqlStmt.isDynamic()){
+				if(sqlStmt.isPaged()){
 					if(!jsonParam.has("rows") || !jsonParam.has("page")){
 						return MISCommon.genRetJson(jsonRet, "1", "not find rows or page param!");
 					}else{

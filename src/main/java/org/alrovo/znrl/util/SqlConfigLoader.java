@@ -33,17 +33,17 @@ public final class SqlConfigLoader {
 		}
 	}
 
-	public static void registerStatement(String statementId, String namespace, List segments, boolean appended, String type) {
+	public static void registerStatement(String statementId, String dataSource, List segments, boolean appended, String type) {
 		SqlStatement statement = new SqlStatement();
-		statement.setNamespace(namespace);
+		statement.setDataSource(dataSource);
 		statement.setId(statementId);
 		statement.setType(type);
 
 		if (appended) {
 			SqlStatement s = (SqlStatement) MISCommon.maps.get(statementId);
-			s.setDynamic(true);
-			s.setNamespace(namespace);
-			s.setParent(statement);
+			s.setPaged(true);
+			s.setDataSource(dataSource);
+			s.setCountStatement(statement);
 		} else {
 			MISCommon.maps.put(statementId, statement);
 		}

@@ -5,9 +5,9 @@ import java.util.List;
 public final class SqlStatement {
 	private List clauses = new java.util.ArrayList();
 	private String id;
-	private boolean dynamic = false;
-	private SqlStatement parent = null;
-	private String namespace = null;
+	private boolean paged = false;
+	private SqlStatement countStatement = null;
+	private String dataSource = null;
 	private String type = null;
 
 	public final String getType() {
@@ -17,11 +17,11 @@ public final class SqlStatement {
 		this.type = type;
 	}
 
-	public final String getNamespace() {
-		return namespace;
+	public final String getDataSource() {
+		return dataSource;
 	}
-	public final void setNamespace(String namespace) {
-		this.namespace = namespace;
+	public final void setDataSource(String dataSource) {
+		this.dataSource = dataSource;
 	}
 
 	public final List getClauses() {
@@ -38,17 +38,17 @@ public final class SqlStatement {
 		this.id = id;
 	}
 
-	public final SqlStatement getParent() {
-		return parent;
+	public final SqlStatement getCountStatement() {
+		return countStatement;
 	}
-	public final void setParent(SqlStatement parent) {
-		this.parent = parent;
+	public final void setCountStatement(SqlStatement countStatement) {
+		this.countStatement = countStatement;
 	}
 
-	public final boolean isDynamic() {
-		return dynamic;
+	public final boolean isPaged() {
+		return paged;
 	}
-	public final void setDynamic(boolean dynamic) {
-		this.dynamic = dynamic;
+	public final void setPaged(boolean paged) {
+		this.paged = paged;
 	}
 }
