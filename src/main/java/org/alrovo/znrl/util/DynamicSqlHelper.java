@@ -308,8 +308,8 @@ public class DynamicSqlHelper {
 
 	public static void refreshAll(){
 
-		MISCommon.maps.clear();
-		MISCommon.cmaps.clear();
+		MISCommon.sqlStatements.clear();
+		MISCommon.sqlColumns.clear();
 
 		String sqlKey = "common.queryConfigSqls";
 		String initSql = "select a.* from config_sql a where a.sql_state = 'N'";
@@ -656,14 +656,14 @@ public class DynamicSqlHelper {
 			rs = pstmt.executeQuery();
 
 			if (!isTotal) {
-				if (MISCommon.cmaps.get(sqlStmt.getId())
-						== null || MISCommon.cmaps.get(sqlStmt.getId()).size()<= 0) {
+				if (MISCommon.sqlColumns.get(sqlStmt.getId())
+						== null || MISCommon.sqlColumns.get(sqlStmt.getId()).size()<= 0) {
 					ResultSetMetaData rsmd = rs.getMetaData();
 					columns = new Vector();
 					for (int i = 1; i <= rsmd.getColumnCount(); i++) {
 						NamedPosition nps = new NamedPosition();
 						nps.setName(rsmd.getColumnName(i).toLowerCase());
-						nps.setPosition(rsmd.getColumnType(i));
+						nps.setType(rsmd.getColumnType(i));
 						columns.add(nps);
 						
 						// 读取列的元数据,结果未输出
@@ -679,9 +679,9 @@ public class DynamicSqlHelper {
 						new StringBuilder("getSchemaName=").append(rsmd.getSchemaName(i));
 						new StringBuilder("getTableName=").append(rsmd.getTableName(i));
 					}
-					MISCommon.cmaps.put(sqlStmt.getId(), columns);
+					MISCommon.sqlColumns.put(sqlStmt.getId(), columns);
 				} else {
-					columns =MISCommon.cmaps.get(sqlStmt.getId());
+					columns =MISCommon.sqlColumns.get(sqlStmt.getId());
 				}
 			}
 			while (rs.next()) {
@@ -691,17 +691,17 @@ public class DynamicSqlHelper {
 					for (int i = 0; i < columns.size(); i++) {
 						String fname = ((NamedPosition) columns.get(i)).getName();
 
-						int type = ((NamedPosition) columns.get(i)).getPosition();
+						int type = ((NamedPosition) columns.get(i)).getType();
 						if (type == Types.DATE) {
 							one = rs.getTimestamp(i + 1);
 							if (one != null) {
-								row.put(fname,MISCommon.DATA_FORMAT.format((Timestamp)one));
+								row.put(fname,MISCommon.DATE_FORMAT.format((Timestamp)one));
 							}else{
 								row.put(fname,"");
 							}
 						} else if (type == Types.TIMESTAMP) {
 							one = rs.getTimestamp(i + 1);
-							row.put(fname, one != null ? MISCommon.DATA_FORMAT.format((Timestamp)one) : "");
+							row.put(fname, one != null ? MISCommon.DATE_FORMAT.format((Timestamp)one) : "");
 						} else if (type == Types.NUMERIC) {//数字
 							if(sqlStmt.getType()!=null && sqlStmt.getType().indexOf(",number_char,")!=-1){
 								row.put(fname,rs.getFloat(i + 1));

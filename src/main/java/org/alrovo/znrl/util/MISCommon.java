@@ -23,15 +23,15 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class MISCommon {
 
 	// sql_key -> SqlStatement
-	public static Map<String, SqlStatement> maps = new ConcurrentHashMap<String, SqlStatement>();
+	public static Map<String, SqlStatement> sqlStatements = new ConcurrentHashMap<String, SqlStatement>();
 
 	// sql_key -> 查询结果列描述(NamedPosition)
-	public static Map<String, Vector> cmaps = new ConcurrentHashMap<String, Vector>();
+	public static Map<String, Vector> sqlColumns = new ConcurrentHashMap<String, Vector>();
 
 	// 逻辑数据源名 -> 连接池
 	public static Map<String, DruidDataSource> dataSources = new ConcurrentHashMap<String, DruidDataSource>();
 
-	public static final SimpleDateFormat DATA_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public static JSONObject genRetJson(JSONObject ret, String code, String msg) {
 		ret.put("resCode", code);

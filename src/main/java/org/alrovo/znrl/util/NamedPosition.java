@@ -2,7 +2,7 @@ package org.alrovo.znrl.util;
 
 public final class NamedPosition {
 	private String name;
-	private int position;
+	private int type;
 
 	public final String getName() {
 		return name;
@@ -11,10 +11,10 @@ public final class NamedPosition {
 		this.name = name;
 	}
 
-	public final int getPosition() {
-		return position;
+	public final int getType() {
+		return type;
 	}
-	public final void setPosition(int position) {
-		this.position = position;
+	public final void setType(int type) {
+		this.type = type;
 	}
 }

@@ -16,7 +16,7 @@ public final class SqlConfigLoader {
 	private static void noOp() {}
 
 	public static SqlStatement getStatement(String name) {
-		return (SqlStatement) MISCommon.maps.get(name);
+		return (SqlStatement) MISCommon.sqlStatements.get(name);
 	}
 
 	public static void initialize() {}
@@ -40,12 +40,12 @@ public final class SqlConfigLoader {
 		statement.setType(type);
 
 		if (appended) {
-			SqlStatement s = (SqlStatement) MISCommon.maps.get(statementId);
+			SqlStatement s = (SqlStatement) MISCommon.sqlStatements.get(statementId);
 			s.setPaged(true);
 			s.setDataSource(dataSource);
 			s.setCountStatement(statement);
 		} else {
-			MISCommon.maps.put(statementId, statement);
+			MISCommon.sqlStatements.put(statementId, statement);
 		}
 
 		Iterator ite = segments.iterator();

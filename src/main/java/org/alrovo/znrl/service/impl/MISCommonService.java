@@ -277,14 +277,14 @@ public class MISCommonService implements IMISCommonService {
 
 	// Unwraps a Druid clob proxy to the underlying Oracle CLOB
 	public static CLOB getOracleClob(Clob clob) {
-		CLOB clobOralce = null;
+		CLOB oracleClob = null;
 		if (clob instanceof ClobProxyImpl) {
 			ClobProxyImpl impl = (ClobProxyImpl) clob;
-			clobOralce = (CLOB) impl.getRawClob();
+			oracleClob = (CLOB) impl.getRawClob();
 		} else {
-			clobOralce = (CLOB) clob;
+			oracleClob = (CLOB) clob;
 		}
-		return clobOralce;
+		return oracleClob;
 	}
 	
 	
