@@ -16,8 +16,7 @@ public final class DataSourceServlet extends HttpServlet {
 	private Logger logger;
 
 	public DataSourceServlet() {
-		// the logger is looked up but never stored
-		LoggerFactory.getLogger(this.getClass());
+		logger = LoggerFactory.getLogger(this.getClass());
 	}
 
 	public final void init() {

@@ -111,11 +111,11 @@ public class DynamicSqlHelper {
 			if ("Y".equalsIgnoreCase(isPage)) {
 				cntSql = (String) configMap.get("sql_cnt_str");
 				if (cntSql == null || cntSql.toLowerCase().indexOf("select") < 0) {
-					System.err.println(new StringBuilder().append((String) configMap.get("file"))
-							.append(" ,line ").append((String) configMap.get("lineNum")).append(" ,sqlKey ").append((String) configMap.get("sql_key"))
+					System.err.println(new StringBuilder().append(configMap.get("file"))
+							.append(" ,line ").append(configMap.get("lineNum")).append(" ,sqlKey ").append(configMap.get("sql_key"))
 							.append(" : isPage=Y,but sql_cnt_str is empty").toString());
-					logger.error(new StringBuilder().append((String) configMap.get("file"))
-							.append(" ,line ").append((String) configMap.get("lineNum")).append(" ,sqlKey ").append((String) configMap.get("sql_key"))
+					logger.error(new StringBuilder().append(configMap.get("file"))
+							.append(" ,line ").append(configMap.get("lineNum")).append(" ,sqlKey ").append(configMap.get("sql_key"))
 							.append(" : isPage=Y,but sql_cnt_str is empty").toString());
 					bOk = false;
 				}
@@ -278,14 +278,14 @@ public class DynamicSqlHelper {
 						if ((duplicateCfg=findConfigByKey(list, (String) configMap.get("sql_key"))) == null) {
 							list.add(configMap);
 						} else {
-							System.err.println("重复的key [" + (String) configMap.get("sql_key") + "]," + "[pos1:" +configMap.get("file")+" line "+(String)configMap.get("lineNum") + "]," +"[pos2:" +duplicateCfg.get("file")+" line "+duplicateCfg.get("lineNum") + "]");
-							logger.error("重复的key [" + (String) configMap.get("sql_key") + "]," + "[pos1:" +configMap.get("file")+" line "+(String)configMap.get("lineNum") + "]," +"[pos2:" +duplicateCfg.get("file")+" line "+duplicateCfg.get("lineNum") + "]");
+							System.err.println("重复的key [" + configMap.get("sql_key") + "]," + "[pos1:" +configMap.get("file")+" line "+configMap.get("lineNum") + "]," +"[pos2:" +duplicateCfg.get("file")+" line "+duplicateCfg.get("lineNum") + "]");
+							logger.error("重复的key [" + configMap.get("sql_key") + "]," + "[pos1:" +configMap.get("file")+" line "+configMap.get("lineNum") + "]," +"[pos2:" +duplicateCfg.get("file")+" line "+duplicateCfg.get("lineNum") + "]");
 							System.exit(1);
 						}
 					} else {
-						System.err.println(new StringBuilder().append((String) configMap.get("file"))
-								.append(" ,line ").append((String) configMap.get("lineNum")).append(" ,sqlKey ").append((String) configMap.get("sql_key"))
-								.append(" : sql_state is ").append((String) configMap.get("sql_state")).toString());
+						System.err.println(new StringBuilder().append(configMap.get("file"))
+								.append(" ,line ").append(configMap.get("lineNum")).append(" ,sqlKey ").append(configMap.get("sql_key"))
+								.append(" : sql_state is ").append(configMap.get("sql_state")).toString());
 					}
 
 					tempSql = null;
@@ -313,11 +313,10 @@ public class DynamicSqlHelper {
 
 		String sqlKey = "common.queryConfigSqls";
 		String initSql = "select a.* from config_sql a where a.sql_state = 'N'";
-		List sqlLines = null;
 
 		logger.error("refreshAll key="+sqlKey);
 
-		sqlLines = splitLines(initSql);
+		List sqlLines = splitLines(initSql);
 		if(sqlLines.size()>0){
 			SqlConfigLoader.registerStatement(sqlKey, null, sqlLines, false, null);
 		}else{
@@ -325,8 +324,7 @@ public class DynamicSqlHelper {
 			System.out.println("sqlExecuteInit err:"+sqlKey);
 		}
 
-		List sqlConfigs = null;
-		sqlConfigs = querySql(initSql, null);
+		List sqlConfigs = querySql(initSql, null);
 
 		if (sqlConfigs.size() <= 0) {
 			System.err.println("no sql config in database,from file !");
@@ -349,7 +347,6 @@ public class DynamicSqlHelper {
 			} else {
 				registerQuery(map, false);
 			}
-			map.get("sql_key");
 		}
 
 		System.err.println("sql refresh succ !");
@@ -361,9 +358,7 @@ public class DynamicSqlHelper {
 		
 		String sqlKey = "common.queryConfigSqls";
 		String initSql = "select a.* from config_sql a where a.sql_state = 'N'";
-		List sqlLines = null;
-
-		sqlLines = splitLines(initSql);
+		List sqlLines = splitLines(initSql);
 		if(sqlLines.size()>0){
 			SqlConfigLoader.registerStatement(sqlKey, null, sqlLines, false, null);
 		}else{
@@ -397,7 +392,6 @@ public class DynamicSqlHelper {
 				} else {
 					registerQuery(map, false);
 				}
-				map.get("sql_key");
 			}
 		
 		} catch (Exception ex) {
@@ -446,8 +440,7 @@ public class DynamicSqlHelper {
 			sqlStr = new StringBuilder().append("select * from ( \n").append(sqlStr)
 					.append("\n )t where t.rownumber between #{beginRowIndex} and #{endRowIndex}").toString();
 		}
-		List sqlLines = null;
-		sqlLines = splitLines(sqlStr);
+		List sqlLines = splitLines(sqlStr);
 		if(sqlLines.size()>0){
 			SqlConfigLoader.registerStatement(sqlKey, dataSource, sqlLines, false, specialDef);
 		}
@@ -458,8 +451,7 @@ public class DynamicSqlHelper {
 		String dataSource = (String) configMap.get("data_source");
 		String specialDef = (String)configMap.get("special_def");
 
-		List sqlLines = null;
-		sqlLines = splitLines(sqlStr);
+		List sqlLines = splitLines(sqlStr);
 		if(sqlLines.size()>0){
 			SqlConfigLoader.registerStatement(sqlKey, dataSource, sqlLines, true, specialDef);
 		}
@@ -528,8 +520,7 @@ public class DynamicSqlHelper {
 			nfSql.append(" ");
 		}// end of for
 
-		JSONArray rows = executeQuery(sqlStmt, nfSql.toString(), eligibleVarNames, params, isTotal);
-		return rows;
+		return executeQuery(sqlStmt, nfSql.toString(), eligibleVarNames, params, isTotal);
 	}
 
 	private static DruidPooledConnection getConnection(String dataSource) throws SQLException {
@@ -538,7 +529,7 @@ public class DynamicSqlHelper {
 			dataSource = "BASE_DATA_SOURCE";
 		}
 		if(MISCommon.dataSources.get(dataSource)!=null){
-			conn= (DruidPooledConnection)MISCommon.dataSources.get(dataSource).getConnection();
+			conn= MISCommon.dataSources.get(dataSource).getConnection();
 		}
 		
 		return conn;
@@ -564,7 +555,7 @@ public class DynamicSqlHelper {
 		try {
 			conn = getConnection("BASE_DATA_SOURCE");
 			
-			pstmt = (PreparedStatement) conn.prepareStatement(sql);
+			pstmt = conn.prepareStatement(sql);
 			rs = pstmt.executeQuery();
 			ResultSetMetaData rsmd = rs.getMetaData();
 
@@ -642,7 +633,7 @@ public class DynamicSqlHelper {
 			logger.debug("sqlkey={},sql={}",sqlStmt.getId(),sql);
 			logger.debug("param={}",pval);
 			
-			pstmt = (PreparedStatement) conn.prepareStatement(sql);
+			pstmt = conn.prepareStatement(sql);
 
 			for (int i = 0; i < params.size(); i++) {
 				if (pval.has((String)params.get(i))) {
@@ -665,19 +656,6 @@ public class DynamicSqlHelper {
 						nps.setName(rsmd.getColumnName(i).toLowerCase());
 						nps.setType(rsmd.getColumnType(i));
 						columns.add(nps);
-						
-						// 读取列的元数据,结果未输出
-						new StringBuilder("getCatalogName=").append(rsmd.getCatalogName(i));
-						new StringBuilder("getColumnClassName=").append(rsmd.getColumnClassName(i));
-						new StringBuilder("getColumnDisplaySize=").append(rsmd.getColumnDisplaySize(i));
-						new StringBuilder("getColumnLabel=").append(rsmd.getColumnLabel(i));
-						new StringBuilder("getColumnName=").append(rsmd.getColumnName(i));
-						new StringBuilder("getColumnType=").append(rsmd.getColumnType(i));
-						new StringBuilder("getColumnTypeName=").append(rsmd.getColumnTypeName(i));
-						new StringBuilder("getPrecision=").append(rsmd.getPrecision(i));
-						new StringBuilder("getScale=").append(rsmd.getScale(i));
-						new StringBuilder("getSchemaName=").append(rsmd.getSchemaName(i));
-						new StringBuilder("getTableName=").append(rsmd.getTableName(i));
 					}
 					MISCommon.sqlColumns.put(sqlStmt.getId(), columns);
 				} else {
@@ -744,7 +722,6 @@ public class DynamicSqlHelper {
 			}
 			long lused=(System.currentTimeMillis()-sTime);
 			DynamicSqlHelper.totalQueryTime += lused;
-			new StringBuilder(String.valueOf(lused)).append(",").append(DynamicSqlHelper.totalQueryTime);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -910,7 +887,7 @@ public class DynamicSqlHelper {
 		String[] values = null;
 		JSONObject paramVals = new JSONObject();
 		while (names != null && names.hasMoreElements()) {
-			name = (String) names.nextElement();
+			name = names.nextElement();
 			values = req.getParameterValues(name);
 			if(values!=null && values.length>0){
 				paramVals.put(name, values[0]);

@@ -16,7 +16,7 @@ public final class SqlConfigLoader {
 	private static void noOp() {}
 
 	public static SqlStatement getStatement(String name) {
-		return (SqlStatement) MISCommon.sqlStatements.get(name);
+		return MISCommon.sqlStatements.get(name);
 	}
 
 	public static void initialize() {}
@@ -40,7 +40,7 @@ public final class SqlConfigLoader {
 		statement.setType(type);
 
 		if (appended) {
-			SqlStatement s = (SqlStatement) MISCommon.sqlStatements.get(statementId);
+			SqlStatement s = MISCommon.sqlStatements.get(statementId);
 			s.setPaged(true);
 			s.setDataSource(dataSource);
 			s.setCountStatement(statement);
@@ -74,15 +74,12 @@ public final class SqlConfigLoader {
 					if (extractArguments(s, 2) != null) clause.getCondition().getNullNames().addAll(extractArguments(s, 5));
 				} else {
 					clause.getCondition().setType("CDTC");
-					String ss = s.trim();
-					parseConditionText(ss, clause.getCondition());
+					parseConditionText(s, clause.getCondition());
 				}
 			}
 
 			String s = (pos != -1) ? segment.substring(0, pos) : segment;
-			String t = s;
-			t = replaceHashParams(t, clause.getParams());
-			parseSegments(t, clause.getSegments());
+			parseSegments(replaceHashParams(s, clause.getParams()), clause.getSegments());
 		}
 	}
 
@@ -95,9 +92,6 @@ public final class SqlConfigLoader {
 			
 			while (m.find()) {
 				for (int i = 0; i < m.groupCount(); i++) {
-					int s = m.start(i);
-					int e = m.end(i);
-
 					String k = m.group(i).trim();
 
 					SqlSegment s0 = new SqlSegment();
@@ -127,7 +121,6 @@ public final class SqlConfigLoader {
 	}
 
 	private static String replaceHashParams(String segment, List params) {
-		String newSegment;
 		StringBuffer sb = new StringBuffer(); 
 		String regex = "\\#\\{(.*?)\\}";
 
@@ -137,9 +130,6 @@ public final class SqlConfigLoader {
 
 			while (m.find()) {
 				for (int i = 0; i < m.groupCount(); i++) {
-					int s = m.start(i);
-					int e = m.end(i);
-
 					String k = m.group(i).trim();
 
 					SqlParam param = new SqlParam();
@@ -156,8 +146,7 @@ public final class SqlConfigLoader {
 			e.printStackTrace();
 		}
 
-		newSegment = sb.toString();
-		return newSegment;
+		return sb.toString();
 	}
 
 	private static void parseConditionText(String conditionText, FilterCondition condition) {
@@ -170,9 +159,6 @@ public final class SqlConfigLoader {
 			StringBuffer sb = new StringBuffer();
 			while (m.find()) {
 				for (int i = 0; i < m.groupCount(); i++) {
-					int s = m.start(i);
-					int e = m.end(i);
-
 					String k = m.group(i);
 					String v = k.substring(k.indexOf("$" + "{") + 2, k.indexOf("}")).trim();
 

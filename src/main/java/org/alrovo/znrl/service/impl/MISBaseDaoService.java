@@ -21,7 +21,6 @@ public class MISBaseDaoService implements IMISBaseDaoService {
 	
 	@Override
 	public JSONObject query(String qrySqlKey,JSONObject reqParam) throws Exception {
-		JSONObject ret=new JSONObject();
 		return DynamicSqlHelper.queryRows(qrySqlKey, reqParam);
 	}
 

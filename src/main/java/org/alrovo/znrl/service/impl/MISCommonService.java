@@ -154,7 +154,7 @@ public class MISCommonService implements IMISCommonService {
 			boolean jsonIsWright = false;
 			if (json.has("paramClob")) {
 				jsonIsWright = true;
-				paramClobStr = json.getString("paramClob").toString();
+				paramClobStr = json.getString("paramClob");
 				json.remove("paramClob");
 			}
 			if (!jsonIsWright) {

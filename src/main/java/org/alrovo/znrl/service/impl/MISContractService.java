@@ -36,9 +36,7 @@ public class MISContractService implements IMISContractService {
 	}
 	
 	public JSONObject queryAllcontactInfo(JSONObject publicJson, JSONObject json) {
-		JSONObject ret=new JSONObject();
-		ret=json;
-		return ret;
+		return json;
 	}
 
 }
