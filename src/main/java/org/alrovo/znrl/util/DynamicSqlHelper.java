@@ -128,7 +128,7 @@ public class DynamicSqlHelper {
 	
 	/**
 	 * 
-	 * TODO根据sqlKey得到对应的map配置<br>
+	 * 根据sqlKey得到对应的map配置<br>
 	 * 
 	 * @param list
 	 * @param sqlKey
@@ -147,7 +147,7 @@ public class DynamicSqlHelper {
 	}
 	/**
 	 * 
-	 * TODO解析sql文件，生成对应的map和对应的object<br>
+	 * 解析sql文件，生成对应的map和对应的object<br>
 	 * 
 	 * @param string
 	 * @return <br>
@@ -943,7 +943,7 @@ public class DynamicSqlHelper {
 	
 	/**
 	 * 
-	 * TODO ajax请求处理<br>
+	 * ajax请求处理<br>
 	 * @param jsonParam
 	 * @param daoService
 	 * @return
@@ -991,7 +991,7 @@ public class DynamicSqlHelper {
 	
 	/**
 	 * 
-	 * TODO加载sql<br>
+	 * 加载sql<br>
 	 * @param request
 	 * @param response
 	 * @return
