@@ -68,12 +68,12 @@ public class DynamicSqlHelper {
 	private static void loadSqlFiles(List list){
 		InputStream fis = null;
 		try {
-			String string = null;
+			String fileName = null;
 			fis = DynamicSqlHelper.class.getResourceAsStream("/resource/dbConfig/dbconf-allFilesIndex.sql");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-			while ((string = reader.readLine()) != null) {
-				string = string.trim();
-				parseSqlFile(string,list);
+			while ((fileName = reader.readLine()) != null) {
+				fileName = fileName.trim();
+				parseSqlFile(fileName,list);
 			}//end of while
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -149,14 +149,14 @@ public class DynamicSqlHelper {
 	 * 
 	 * 解析sql文件，生成对应的map和对应的object<br>
 	 * 
-	 * @param string
+	 * @param fileName
 	 * @return <br>
 	 */
-	private static List parseSqlFile(String string,List list) {
+	private static List parseSqlFile(String fileName,List list) {
 		InputStream fis = null;
 		// 返回的list是k,v结构
 		try {
-			fis = DynamicSqlHelper.class.getResourceAsStream("/resource/dbConfig/" + string);
+			fis = DynamicSqlHelper.class.getResourceAsStream("/resource/dbConfig/" + fileName);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 			String readOneLine = null;
 			long lineNum = 0;
@@ -182,7 +182,7 @@ public class DynamicSqlHelper {
 					if (keyValue[0].startsWith("sql_key")) {
 						tempStr = (keyValue.length > 1 && keyValue[1] != null) ? keyValue[1].trim() : null;
 						configMap.put("sql_key", tempStr);
-						configMap.put("file", string);
+						configMap.put("file", fileName);
 						configMap.put("lineNum", String.valueOf(lineNum));
 					}
 					if (keyValue[0].startsWith("is_page")) {
@@ -402,25 +402,25 @@ public class DynamicSqlHelper {
 		List dataSource = querySql(initSql, null);
 		for(Iterator ir = dataSource.iterator();ir.hasNext();){
 			Map configMap = (Map)ir.next();
-			Properties prope = new Properties();
+			Properties props = new Properties();
 		    try {
-		    	prope.put("driverClassName", 		 configMap.get("driver_classname"));
-		    	prope.put("url", 			 configMap.get("db_url"));
-		    	prope.put("username", 		 configMap.get("db_username"));
-		    	prope.put("password", 		 configMap.get("db_password"));
-		    	prope.put("filters", 		 configMap.get("db_filters"));
-		    	prope.put("initialSize", 		 configMap.get("initial_size"));
-		    	prope.put("maxActive", 		 configMap.get("max_active"));
-		    	prope.put("maxWait", 		 configMap.get("max_wait"));
-		    	prope.put("timeBetweenEvictionRunsMillis", 		 configMap.get("time_eviction_runs_millis"));
-		    	prope.put("minEvictableIdleTimeMillis", 		 configMap.get("min_evictable_idle_time_millis"));
-		    	prope.put("testWhileIdle", 		 configMap.get("test_while_idle"));
-		    	prope.put("testOnBorrow", 		 configMap.get("test_on_borrow"));
-		    	prope.put("testOnReturn", 		 configMap.get("test_on_return"));
-		    	prope.put("poolPreparedStatements", 		 configMap.get("pool_prepared_statements"));
-		    	prope.put("maxPoolPreparedStatementPerConnectionSize", 		 configMap.get("max_pool_prestat_perconn_size"));
-		    	prope.put("validationQuery", 		 configMap.get("validation_query"));
-		    	DruidDataSource ds = (DruidDataSource)DruidDataSourceFactory.createDataSource(prope);
+		    	props.put("driverClassName", 		 configMap.get("driver_classname"));
+		    	props.put("url", 			 configMap.get("db_url"));
+		    	props.put("username", 		 configMap.get("db_username"));
+		    	props.put("password", 		 configMap.get("db_password"));
+		    	props.put("filters", 		 configMap.get("db_filters"));
+		    	props.put("initialSize", 		 configMap.get("initial_size"));
+		    	props.put("maxActive", 		 configMap.get("max_active"));
+		    	props.put("maxWait", 		 configMap.get("max_wait"));
+		    	props.put("timeBetweenEvictionRunsMillis", 		 configMap.get("time_eviction_runs_millis"));
+		    	props.put("minEvictableIdleTimeMillis", 		 configMap.get("min_evictable_idle_time_millis"));
+		    	props.put("testWhileIdle", 		 configMap.get("test_while_idle"));
+		    	props.put("testOnBorrow", 		 configMap.get("test_on_borrow"));
+		    	props.put("testOnReturn", 		 configMap.get("test_on_return"));
+		    	props.put("poolPreparedStatements", 		 configMap.get("pool_prepared_statements"));
+		    	props.put("maxPoolPreparedStatementPerConnectionSize", 		 configMap.get("max_pool_prestat_perconn_size"));
+		    	props.put("validationQuery", 		 configMap.get("validation_query"));
+		    	DruidDataSource ds = (DruidDataSource)DruidDataSourceFactory.createDataSource(props);
 		    	
 		    	MISCommon.dataSources.put((String) configMap.get("logic_data_source"), ds);
 		    }catch (Exception ex) {
@@ -483,7 +483,7 @@ public class DynamicSqlHelper {
 		// 初始化sql的可接受的参数项(只包括表达式中用到的项,不包括传入的多余项)
 		List eligibleVarNames = new ArrayList();
 
-		StringBuffer nfSql = new StringBuffer();
+		StringBuffer sql = new StringBuffer();
 		List clauses = null;
 		if(isTotal){
 			clauses = sqlStmt.getCountStatement().getClauses();
@@ -503,7 +503,7 @@ public class DynamicSqlHelper {
 				for (Iterator iterator = tempSegments.iterator(); iterator.hasNext();) {
 					SqlSegment seg = (SqlSegment) iterator.next();
 					if ("S".equalsIgnoreCase(seg.getType())) {
-						nfSql.append(seg.getText());
+						sql.append(seg.getText());
 					} else if ("C".equalsIgnoreCase(seg.getType())) {
 						if (params.has( seg.getColumn())) {
 							String column = params.getString( seg.getColumn());
@@ -511,16 +511,16 @@ public class DynamicSqlHelper {
 							if (!column.matches("[\\w.$#]+")) {
 								throw sneakyThrow(new Exception(new StringBuilder().append("not a column name:").append(seg.getColumn()).append("=").append(column).toString()));
 							}
-							nfSql.append(column);
+							sql.append(column);
 						}
 					}
 				}
 			}// end of if (checkCondition(oneClause, params))
 
-			nfSql.append(" ");
+			sql.append(" ");
 		}// end of for
 
-		return executeQuery(sqlStmt, nfSql.toString(), eligibleVarNames, params, isTotal);
+		return executeQuery(sqlStmt, sql.toString(), eligibleVarNames, params, isTotal);
 	}
 
 	private static DruidPooledConnection getConnection(String dataSource) throws SQLException {
@@ -652,10 +652,10 @@ public class DynamicSqlHelper {
 					ResultSetMetaData rsmd = rs.getMetaData();
 					columns = new Vector();
 					for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-						NamedPosition nps = new NamedPosition();
-						nps.setName(rsmd.getColumnName(i).toLowerCase());
-						nps.setType(rsmd.getColumnType(i));
-						columns.add(nps);
+						NamedPosition column = new NamedPosition();
+						column.setName(rsmd.getColumnName(i).toLowerCase());
+						column.setType(rsmd.getColumnType(i));
+						columns.add(column);
 					}
 					MISCommon.sqlColumns.put(sqlStmt.getId(), columns);
 				} else {

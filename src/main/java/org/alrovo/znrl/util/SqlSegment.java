@@ -3,16 +3,16 @@ package org.alrovo.znrl.util;
 import java.util.List;
 
 public final class SqlSegment {
-	private List names = null;
+	private List variableNames = null;
 	private String type;
 	private String column;
 	private String text;
 
 	private List getVariableNames() {
-		return names;
+		return variableNames;
 	}
-	private void setVariableNames(List names) {
-		this.names = names;
+	private void setVariableNames(List variableNames) {
+		this.variableNames = variableNames;
 	}
 
 	public final String getType() {

@@ -151,13 +151,13 @@ public class MISCommonService implements IMISCommonService {
 				return MISCommon.genRetJson(obj, "1", "get conn is null!");
 			}
 			String paramClobStr = "";
-			boolean jsonIsWright = false;
+			boolean hasParamClob = false;
 			if (json.has("paramClob")) {
-				jsonIsWright = true;
+				hasParamClob = true;
 				paramClobStr = json.getString("paramClob");
 				json.remove("paramClob");
 			}
-			if (!jsonIsWright) {
+			if (!hasParamClob) {
 				return MISCommon.genRetJson(obj, "1", "入参异常!");
 			}
 			conn.setAutoCommit(false);
