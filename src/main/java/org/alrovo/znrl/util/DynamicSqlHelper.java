@@ -670,16 +670,13 @@ public class DynamicSqlHelper {
 						String fname = ((NamedPosition) columns.get(i)).getName();
 
 						int type = ((NamedPosition) columns.get(i)).getType();
-						if (type == Types.DATE) {
+						if (type == Types.DATE || type == Types.TIMESTAMP) {
 							one = rs.getTimestamp(i + 1);
 							if (one != null) {
 								row.put(fname,MISCommon.DATE_FORMAT.format((Timestamp)one));
 							}else{
 								row.put(fname,"");
 							}
-						} else if (type == Types.TIMESTAMP) {
-							one = rs.getTimestamp(i + 1);
-							row.put(fname, one != null ? MISCommon.DATE_FORMAT.format((Timestamp)one) : "");
 						} else if (type == Types.NUMERIC) {//数字
 							if(sqlStmt.getType()!=null && sqlStmt.getType().indexOf(",number_char,")!=-1){
 								row.put(fname,rs.getFloat(i + 1));
